@@ -125,7 +125,7 @@ public class MidiNotation extends Activity implements Runnable {
 	GoogleAnalyticsTracker tracker;
 	
 	/** General MIDI instrument names, indexed by program number. */
-	private final String[] instrumentNames = new String[]{"Acoustic Grand Piano", "Bright Acoustic Piano", "Electric Grand Piano",
+	static final String[] instrumentNames = new String[]{"Acoustic Grand Piano", "Bright Acoustic Piano", "Electric Grand Piano",
 			"Honky Tonk Piano", "Elec Piano 1", "Elec Piano 2", "Harpsichord", "Clavichord", "Celesta",
 			"Glokenspiel", "Music box", "Vibraphone", "Marimba", "Xylophone", "Tubular Bells", "Dulcimer",
 			"Drawbar Organ", "Percussive Organ", "Rock Organ", "Church Organ", "Reed Organ", "Accordion",
@@ -662,6 +662,7 @@ public class MidiNotation extends Activity implements Runnable {
         	TextView tvMute = new TextView(this);
         	tvMute.setText("Ticked tracks will be played, unticked tracks are muted.  Long press on a track to toggle it between muted and unmuted...");
         	tvMute.setSingleLine(false);
+        	llo1.addView(tvMute);
         	
         	populateTracksMenu();
         	
@@ -1620,7 +1621,7 @@ public class MidiNotation extends Activity implements Runnable {
 						if(bar > 0){
 							tmpTimeSig.setNumerator((byte) n);
 							tmpTimeSig.setDenominator(dn);
-							sc.tempoTrack.addTimeSigEvent(tmpTimeSig, sc.tempoTrack.getDTfromBar(bar));
+							sc.tempoTrack.insertTimeSigEvent(tmpTimeSig, sc.tempoTrack.getDTfromBar(bar));
 							
 							// A time signature change moves the bar lines, so rhythms are
 							// recalculated on a worker thread. Key signature and tempo changes
@@ -1665,7 +1666,7 @@ public class MidiNotation extends Activity implements Runnable {
 						// is stored directly as the minor flag.
 						tmpKeySig.setMinor((byte) rgMajorMinor.getCheckedRadioButtonId());
 						
-						sc.tempoTrack.addKeySigEvent(tmpKeySig, sc.tempoTrack.getDTfromBar(bar));
+						sc.tempoTrack.insertKeySigEvent(tmpKeySig, sc.tempoTrack.getDTfromBar(bar));
 						
 						showMenu(21);
 					}else{

@@ -119,7 +119,8 @@ public class TempoTrack
             int dt = 0;
             int i;
             // Walks absolute times and stops one past the first entry later than dtAt, or at the
-            // end. Entries exactly at dtAt are passed, so the new event lands after them.
+            // end. Entries exactly at dtAt are passed, so the new event lands after them and
+            // before the later one.
             for (i = 0; i < metaEvents.size() && dt <= dtAt; i++)
             {
                 dt += ((MetaEvent) metaEvents.elementAt(i)).getDeltaTime();
@@ -133,9 +134,12 @@ public class TempoTrack
             int meDT;
             if (dt > dtAt && i > 0)
             {
+                // Event i-1 is the first one later than dtAt: the new event goes before it, which
+                // keeps the ticks from dtAt to its time.
                 int idt = ((MetaEvent) metaEvents.elementAt(i - 1)).getDeltaTime();
                 meDT = dtAt - (dt - idt);
-                ((MetaEvent) metaEvents.elementAt(i - 1)).setDeltaTime(dt - meDT);
+                ((MetaEvent) metaEvents.elementAt(i - 1)).setDeltaTime(dt - dtAt);
+                i--;
             } else
             {
                 // Nothing lies past dtAt, so the event is appended with the gap from the last
@@ -175,9 +179,12 @@ public class TempoTrack
             int meDT;
             if (dt > dtAt && i > 0)
             {
+                // Event i-1 is the first one later than dtAt: the new event goes before it, which
+                // keeps the ticks from dtAt to its time.
                 int idt = ((MetaEvent) metaEvents.elementAt(i - 1)).getDeltaTime();
                 meDT = dtAt - (dt - idt);
-                ((MetaEvent) metaEvents.elementAt(i - 1)).setDeltaTime(dt - meDT);
+                ((MetaEvent) metaEvents.elementAt(i - 1)).setDeltaTime(dt - dtAt);
+                i--;
             } else
             {
                 meDT = dtAt - dt;
@@ -215,9 +222,12 @@ public class TempoTrack
             int meDT;
             if (dt > dtAt && i > 0)
             {
+                // Event i-1 is the first one later than dtAt: the new event goes before it, which
+                // keeps the ticks from dtAt to its time.
                 int idt = ((MetaEvent) metaEvents.elementAt(i - 1)).getDeltaTime();
                 meDT = dtAt - (dt - idt);
-                ((MetaEvent) metaEvents.elementAt(i - 1)).setDeltaTime(dt - meDT);
+                ((MetaEvent) metaEvents.elementAt(i - 1)).setDeltaTime(dt - dtAt);
+                i--;
             } else
             {
                 meDT = dtAt - dt;
@@ -526,6 +536,7 @@ public class TempoTrack
             } else if (me.getEventType() == 88)
             {
                 timeSigPointer++;
+                lastTimeSigDT = dtPointer;
                 timeSigChanged = true;
             } else if (me.getEventType() == 89)
             {

@@ -151,13 +151,13 @@ public class Track {
 			if (getNote(i - 1).getPitch() == 0) {		//if note i-1 was definitely a rest (with non-zero length)
 				if (getNote(i - 1).getDeltaTime() == 0) {	//if the rest really didn't exist
 					notes.removeElementAt(i - 1);				//then remove it
+					i--;										//and insert in its place, after note i-2
 				} else {									//or else the rest was definitely real(and a positive length though less than delta time)
 					//so set it's duration to be correct
 					getNote(i - 1).setDuration(getNote(i - 1).getDeltaTime());
 				}
 			}
 			System.out.println("size = " + notes.size() + " and i = " + i);
-			System.out.println("just changed note, duration= " + getNote(i).getDuration() + "dt = " + getNote(i).getDeltaTime() + "pitch = " + getNote(i).getPitch());
 			// The new note takes the remaining oldDt - newDt ticks. With oldDt 96 and newDt 24 the
 			// two parts still add to 96, so later notes keep their start ticks.
 			toInsert.setDeltaTime(oldDt - newDt);		//the second bit of the rest is also in i, as a note with correct dt etc.
