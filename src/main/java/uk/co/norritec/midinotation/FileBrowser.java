@@ -112,14 +112,14 @@ public class FileBrowser extends Activity implements AdapterView.OnItemClickList
 	
 	//define listener for save button
 	private Button.OnClickListener btnSaveClickListener = new Button.OnClickListener() {
-		// The name is checked after setFileSuffix has run, so it normally ends in ".mid".
-		// Rejecting "/" keeps the saved file inside currentDirectory.
+		// The name is checked after setFileSuffix has run, so it normally ends in ".mid", and
+		// an empty name is just ".mid". Rejecting "/" keeps the saved file inside currentDirectory.
 		public void onClick(View v) {
 			//add '.mid' suffix if one doesn't already exist
 			setFileSuffix();
 			
 			//make sure filename is valid
-			if (etxFileName.getText() != null && etxFileName.getText().toString().endsWith(".mid") &&
+			if (etxFileName.getText() != null && etxFileName.getText().length() > 4 && etxFileName.getText().toString().endsWith(".mid") &&
 					!etxFileName.getText().toString().contains("/")) {
 				//if filename valid, check for existence of file
 				if ((new File(currentDirectory.getAbsoluteFile().toString() + "/" + etxFileName.getText())).exists()) {
@@ -198,8 +198,9 @@ public class FileBrowser extends Activity implements AdapterView.OnItemClickList
     
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
-		// Only the directory is stored, so the next save dialog opens there.
+		// The directory and name are stored, so the next save dialog opens there with this name.
 		editor.putString("savePath", currentDirectory.toString());
+		editor.putString("saveFileName", etxFileName.getText().toString());
 		editor.commit();
 		
 		finish();
