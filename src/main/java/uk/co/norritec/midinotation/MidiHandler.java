@@ -157,7 +157,7 @@ public class MidiHandler extends Activity {
 	    				currentBarTicks += ticksPerBeat;
 	    				if (currentBarTicks == ticksPerBar) {
 	    					currentBarTicks = 0;
-	    					theScore.tempoTrack.incrementDeltaTime(ticksPerBeat);
+	    					theScore.tempoTrack.incrementDeltaTime(ticksPerBar);
 	    					ticksPerBar = theScore.tempoTrack.getCurrentTimeSig().getTicksPerBar(theScore.getTicksPerCrotchet());
 	    					ticksPerBeat = theScore.tempoTrack.getCurrentTimeSig().getTicksPerBeat(theScore.getTicksPerCrotchet());
 	    				}

@@ -1624,11 +1624,12 @@ public class MidiNotation extends Activity implements Runnable {
 							sc.tempoTrack.insertTimeSigEvent(tmpTimeSig, sc.tempoTrack.getDTfromBar(bar));
 							
 							// A time signature change moves the bar lines, so rhythms are
-							// recalculated on a worker thread. Key signature and tempo changes
-							// skip this.
-							tidyUpRhythms();
-							
+							// recalculated on a worker thread, after the list is built from the
+							// tempo track that it rebuilds. Key signature and tempo changes skip
+							// this.
 							showMenu(20);
+							
+							tidyUpRhythms();
 							
 						}else{
 							Toast t = Toast.makeText(getApplicationContext(), "The bar is invalid...", Toast.LENGTH_SHORT);
@@ -1641,9 +1642,9 @@ public class MidiNotation extends Activity implements Runnable {
 						sc.tempoTrack.getTimeSig(editMetaEventListIndex).setNumerator((byte) n);
 						sc.tempoTrack.getTimeSig(editMetaEventListIndex).setDenominator((byte) dn);
 						
-						tidyUpRhythms();
-						
 						showMenu(20); //menu that was returned to
+						
+						tidyUpRhythms();
 					}
 				}
 				

@@ -266,6 +266,7 @@ public class TempoTrack
         int currentBar = 0;
         int currentBeat = 0;
         int currentBeatTicks = 0;
+        int barTicks = 0;
         // Pointers start at -1 and step on each entry of their type, so after the step they index
         // that entry's payload.
         int tsPointer = -1;
@@ -276,49 +277,13 @@ public class TempoTrack
         for (int i = 0; i < metaEvents.size(); i++)
         {
             MetaEvent me = (MetaEvent) metaEvents.elementAt(i);
-            int dt = me.getDeltaTime();
-            if (currentBeatTicks > 0)
-            {
-                if (dt >= (ticksPerBeat - currentBeatTicks))
-                {
-                    dt -= (ticksPerBeat - currentBeatTicks);
-                    currentBeat++;
-                } else
-                {
-                    currentBeatTicks += dt;
-                    dt = 0;
-                }
-            }
-            while (!(currentBeat == 0) && dt > 0)
-            {
-                if (dt >= ticksPerBeat)
-                {
-                    dt -= ticksPerBeat;
-                    currentBeat++;
-                    if (currentBeat == ts.getNumerator())
-                    {
-                        currentBeat = 0;
-                        currentBar++;
-                    }
-                } else
-                {
-                    currentBeatTicks += dt;
-                    dt = 0;
-                }
-            }
-            int remainder = dt;
-            if (dt >= ticksPerBar)
-            {
-                remainder = dt % ticksPerBar;
-                currentBar += (dt - remainder) / ticksPerBar;
-            }
-            if (remainder >= ticksPerBeat)
-            {
-                dt = remainder % ticksPerBeat;
-                remainder -= dt;
-                currentBeat += dt / ticksPerBeat;
-            }
-            currentBeatTicks = remainder;
+            // Whole bars are counted off the ticks since the last bar start, then the beats
+            // and ticks within the bar.
+            barTicks += me.getDeltaTime();
+            currentBar += barTicks / ticksPerBar;
+            barTicks %= ticksPerBar;
+            currentBeat = barTicks / ticksPerBeat;
+            currentBeatTicks = barTicks % ticksPerBeat;
             if (me.getEventType() == 81)
             {
                 tPointer++;

@@ -97,6 +97,15 @@ class AppDriver {
 		return findAll(a, ListView.class).get(0);
 	}
 
+	static List<String> rows(Activity a) {
+		ListView lv = list(a);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < lv.getCount(); i++) {
+			rows.add((String) lv.getItemAtPosition(i));
+		}
+		return rows;
+	}
+
 	static void tapRow(Activity a, int row) {
 		shadowOf(list(a)).performItemClick(row);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,15 +45,6 @@ public class FileBrowserTest {
 		return Robolectric.buildActivity(FileBrowser.class, i).setup().get();
 	}
 
-	private List<String> rows(FileBrowser fb) {
-		ListView lv = AppDriver.list(fb);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < lv.getCount(); i++) {
-			rows.add((String) lv.getItemAtPosition(i));
-		}
-		return rows;
-	}
-
 	@Test
 	public void listsFoldersThenFilesAndMovesBetweenFolders() throws Exception {
 		File root = tmp.getRoot();
@@ -66,11 +56,11 @@ public class FileBrowserTest {
 		prefs().edit().putString("loadPath", root.getPath()).commit();
 
 		FileBrowser fb = open(0);
-		assertEquals(Arrays.asList("..", "/Alpha", "/beta", "/A.MID", "/b.mid", "/notes.txt"), rows(fb));
+		assertEquals(Arrays.asList("..", "/Alpha", "/beta", "/A.MID", "/b.mid", "/notes.txt"), AppDriver.rows(fb));
 		AppDriver.tapRow(fb, 2);
-		assertEquals(Arrays.asList(".."), rows(fb));
+		assertEquals(Arrays.asList(".."), AppDriver.rows(fb));
 		AppDriver.tapRow(fb, 0);
-		assertEquals(6, rows(fb).size());
+		assertEquals(6, AppDriver.rows(fb).size());
 
 		AppDriver.tapRow(fb, 5);
 		assertEquals("Error - can only open files ending with .mid or .MID", ShadowToast.getTextOfLatestToast());
@@ -114,6 +104,6 @@ public class FileBrowserTest {
 		//the folder and name come back next time
 		FileBrowser again = open(1);
 		assertEquals("song.mid", AppDriver.findAll(again, EditText.class).get(0).getText().toString());
-		assertEquals("/old.mid", rows(again).get(1));
+		assertEquals("/old.mid", AppDriver.rows(again).get(1));
 	}
 }
