@@ -62,11 +62,6 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 		return mn.sc.getTrack(currentTrack);
 	}
 
-	/** Redraws from any thread. */
-	private void redraw() {
-		postInvalidate();
-	}
-
 	public void useCorrectNoteSize() {
 		// the sizes are kept as bytes, so read them back unsigned
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -81,7 +76,7 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 		previewNote.setDuration(previewNote.getDuration() * tpc / ticksPerCrotchet);
 		ticksPerCrotchet = tpc;
 		mn.sc.tempoTrack.setDeltaTime(highlightedNoteTotalDeltaTime);
-		redraw();
+		postInvalidate(); //redraws from any thread
 	}
 
 	//=====================================  moving the highlight  =====================================
@@ -90,7 +85,7 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 		highlightedNote = 0;
 		highlightedNoteTotalDeltaTime = 0;
 		mn.sc.tempoTrack.setDeltaTime(0);
-		redraw();
+		postInvalidate();
 	}
 
 	public void gotoTrack1Start() {
@@ -102,7 +97,7 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 	public void changeTrack(int t) {
 		currentTrack = t;
 		highlightNoteAt(highlightedNoteTotalDeltaTime);
-		redraw();
+		postInvalidate();
 	}
 
 	private void highlightNoteAt(int dt) {
@@ -128,7 +123,7 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 		highlightedNoteTotalDeltaTime += t.getNote(highlightedNote).getDeltaTime();
 		highlightedNote++;
 		mn.sc.tempoTrack.setDeltaTime(highlightedNoteTotalDeltaTime);
-		redraw();
+		postInvalidate();
 	}
 
 	public void moveHighlightedNoteLeft() {
@@ -141,7 +136,7 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 		highlightedNote--;
 		highlightedNoteTotalDeltaTime -= track().getNote(highlightedNote).getDeltaTime();
 		mn.sc.tempoTrack.setDeltaTime(highlightedNoteTotalDeltaTime);
-		redraw();
+		postInvalidate();
 	}
 
 	//=====================================  following playback  =====================================
@@ -168,7 +163,7 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 				if (highlightedNote != lastNote) {
 					lastNote = highlightedNote;
 					sendToLights(track().getNote(highlightedNote).getPitch());
-					redraw();
+					postInvalidate();
 				}
 				Thread.sleep(100);
 			}
@@ -180,7 +175,7 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 		synchronized (mn.sc) {
 			mn.sc.tempoTrack.setDeltaTime(highlightedNoteTotalDeltaTime);
 		}
-		redraw();
+		postInvalidate();
 	}
 
 	/** Tells the lights computer the pitch reached (0 for a rest), if one is connected. */
@@ -236,7 +231,7 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 			}
 		}
 		playSampleNote(sound);
-		redraw();
+		postInvalidate();
 	}
 
 	public void editNoteDurationGreater() {
@@ -288,7 +283,7 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 				t.addRests(highlightedNote, mn.sc.tempoTrack.getBarTicks(), highlightedNoteTotalDeltaTime);
 			}
 		}
-		redraw();
+		postInvalidate();
 	}
 
 	/** Ties the highlighted note to the next note of its pitch, or unties them. */
@@ -306,7 +301,7 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 				break;
 			}
 		}
-		redraw();
+		postInvalidate();
 	}
 
 	/** Turns the highlighted note into a rest, or the highlighted rest into the preview note. */
@@ -320,7 +315,7 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 		} else {
 			highlightedNote = insertPreview();
 		}
-		redraw();
+		postInvalidate();
 	}
 
 	/** Inserts a copy of the preview at the highlighted tick, sounds it and returns its index. */
@@ -335,7 +330,7 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 
 	public void changeInsMode() {
 		insMode = !insMode;
-		redraw();
+		postInvalidate();
 	}
 
 	/** In Ins mode inserts the preview and moves past it, otherwise toggles the note's selection. */
@@ -345,7 +340,7 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 			moveHighlightedNoteRight();
 		} else {
 			track().getNote(highlightedNote).toggleSelected(track().getNumSelectedNotes());
-			redraw();
+			postInvalidate();
 		}
 	}
 
@@ -354,7 +349,7 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 		if (shift) {
 			track().deselectAllNotes(track().getNumSelectedNotes());
 		}
-		redraw();
+		postInvalidate();
 	}
 
 	private void playSampleNote(byte pitch) {
@@ -401,11 +396,11 @@ public class ScoreDrawingCanvas extends View implements Runnable {
 		synchronized (mn.sc) {
 			try {
 				drawScore(canvas);
+				mn.sc.tempoTrack.setDeltaTime(highlightedNoteTotalDeltaTime);
 			} catch (Exception ex) {
 				//a worker thread may be rebuilding the score (loading, tidying rhythms)
 				System.out.println("couldn't draw the score now... " + ex);
 			}
-			mn.sc.tempoTrack.setDeltaTime(highlightedNoteTotalDeltaTime);
 		}
 	}
 

@@ -166,6 +166,7 @@ public class MetaEventsTest {
 	public void lightsConnectShowsConnectedOrTheError() throws Exception {
 		MidiNotation mn = AppDriver.start();
 		ServerSocket lights = new ServerSocket(0);
+		lights.setSoTimeout(10000);
 		int port = lights.getLocalPort();
 		AppDriver.menu(mn, R.id.lights);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -102,12 +102,14 @@ public class ScoreViewTest {
 		MidiNotation mn = AppDriver.start();
 		AppDriver.load(mn, AppDriver.midiFile(tmp.getRoot(), "c.mid", new int[]{60, 120, 62, 120, 64, 120, 65, 120}));
 		ServerSocket lights = new ServerSocket(0);
+		lights.setSoTimeout(10000);
 		AppDriver.menu(mn, R.id.lights);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.etIP)).setText("127.0.0.1");
 		((EditText) dialog.findViewById(R.id.etPort)).setText("" + lights.getLocalPort());
 		dialog.findViewById(R.id.btnConnect).performClick();
 		Socket fromApp = lights.accept();
+		fromApp.setSoTimeout(10000);
 		AppDriver.waitUntil(() -> ((TextView) dialog.findViewById(R.id.tvError)).getText().toString().equals("Connected"));
 		dialog.dismiss();
 
