@@ -794,7 +794,7 @@ public class TempoTrack
             totalDT += dt;
             bit = dt % tempTS.getTicksPerBar(theScore.getTicksPerCrotchet());
             remainder += bit;
-            if (remainder > tempTS.getTicksPerBar(theScore.getTicksPerCrotchet()))
+            if (remainder >= tempTS.getTicksPerBar(theScore.getTicksPerCrotchet()))
             {
                 currentBar++;
                 remainder -= tempTS.getTicksPerBar(theScore.getTicksPerCrotchet());
@@ -811,6 +811,7 @@ public class TempoTrack
             }
             i++;
         }
+        totalDT -= remainder; // back to the start of the bar that the last event walked lies in
         if (currentBar < bar)
         {
             // Bars past the last event use the last signature. For example, with only tick-0

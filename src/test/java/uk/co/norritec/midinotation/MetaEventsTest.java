@@ -129,6 +129,22 @@ public class MetaEventsTest {
 	}
 
 	@Test
+	public void eventsAddedAfterAMidBarTempoLandWhereTyped() {
+		MidiNotation mn = AppDriver.start();
+		openList(mn, 2);
+		AppDriver.press(mn, "Add new tempo");
+		fillAndOk(mn, "2", "1", "48", "60");
+		AppDriver.press(mn, "Add new tempo");
+		fillAndOk(mn, "2", "2", "0", "80");
+		assertEquals("[1:1(0) -- 120bpm, 2:1(48) -- 60bpm, 2:2(0) -- 80bpm]", AppDriver.rows(mn).toString());
+		openList(mn, 1);
+		AppDriver.press(mn, "Add new key signature");
+		AppDriver.findAll(mn, Spinner.class).get(0).setSelection(9);
+		fillAndOk(mn, "3");
+		assertEquals("[1:1(0) -- C major, 3:1(0) -- D major]", AppDriver.rows(mn).toString());
+	}
+
+	@Test
 	public void badInputIsRefusedAndChangesNothing() {
 		MidiNotation mn = AppDriver.start();
 		String[][] cases = {{"0", "Add new time signature", "2", "21", "4", "Invalid time signature..."},
