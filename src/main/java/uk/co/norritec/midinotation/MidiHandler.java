@@ -1,6 +1,7 @@
 package uk.co.norritec.midinotation;
 
 import android.app.Activity;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -43,7 +44,7 @@ public class MidiHandler extends Activity {
     public boolean isMediaPlaying() {
     	boolean toReturn = false;
     	try {
-	    	if (mp.isPlaying()) {
+	    	if (mp != null && mp.isPlaying()) {
 	    		toReturn = true;
 	    	}
     	}
@@ -188,6 +189,9 @@ public class MidiHandler extends Activity {
 	    				}
 	    			}
 	    		}
+	    		// parts still tied over at the end of the track start after the last element, so it
+	    		// is stretched to the end of its beat first
+	    		if (tiedNotes.size() > 0 && currentBeatTicks > 0) theTrack.getNote(theTrack.getSize()-1).incrementDeltaTime(ticksPerBeat - currentBeatTicks);
 	    		while (tiedNotes.size() > 0) {
 	    			int tt=1;
     				for (int tiedNoteNum=0; tiedNoteNum<tiedNotes.size(); tiedNoteNum++) {
@@ -205,6 +209,7 @@ public class MidiHandler extends Activity {
     						tiedNotes.removeElementAt(tiedNoteNum);
     						tiedNoteNum--;
     					}
+						theTrack.addNote(toInsert);
 						tt++;
     				}
 					theScore.tempoTrack.incrementDeltaTime(ticksPerBar);
@@ -348,7 +353,7 @@ public class MidiHandler extends Activity {
 		    	    	}
 		    	    	else if ((temp & (byte) 0x80) == -128) {
 		    	    		eventType = temp;
-		    	    		track.setChannel((byte) (eventType & 0x0F));
+		    	    		if ((eventType & (byte) 0xf0) != (byte) 240) track.setChannel((byte) (eventType & 0x0F));
 		    	    		if ((eventType & (byte) 0xf0) == (byte) 128 || (eventType & (byte) 0xf0)==(byte) 144) pitch = midiData[pointer++];
 		    	    	}
 		    	    	else if ((eventType & (byte) 0xf0) !=(byte)  128 && (eventType & (byte) 0xf0)!=(byte)  144) {
@@ -449,11 +454,14 @@ public class MidiHandler extends Activity {
     
 	public int loadMidiFromAsset(String path) {
 		try {
-			FileInputStream fin =  assets.openFd(path).createInputStream();
-		    long fileLen = assets.openFd(path).getLength();
+			AssetFileDescriptor afd = assets.openFd(path);
+			FileInputStream fin =  afd.createInputStream();
+		    long fileLen = afd.getLength();
 			
 			midiData = new byte[(int) fileLen];
 			fin.read(midiData) ;
+			fin.close();
+			afd.close();
 	    	pointer = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -472,6 +480,7 @@ public class MidiHandler extends Activity {
 		    System.out.println("file length = " + fileLen);
 			midiData = new byte[(int) fileLen];
 		    buf.read(midiData, 0, (int) fileLen) ;
+		    buf.close();
 	    	pointer = 0;
 		} catch (FileNotFoundException e) {
 			return 1;
@@ -502,9 +511,9 @@ public class MidiHandler extends Activity {
 	            fe.mkdirs();
 	
 	            String fn = fe.getAbsolutePath() + "/" + playFileName;
-            	FileOutputStream fos = new FileOutputStream (fn);
-	            fos.write(midiData);
-	            fos.close();
+            	try (FileOutputStream fos = new FileOutputStream (fn)) {
+		            fos.write(midiData);
+            	}
 	            mp = new MediaPlayer();
 	            mp.setDataSource(fn);
 	            mp.prepare();
@@ -682,13 +691,14 @@ public class MidiHandler extends Activity {
 	    			}
 	    			if (dtRem > 0) dt+=dtRem;
 	    		}
-	           		for (int stopNotes=0; stopNotes<playingNotes.size(); stopNotes++) {
+	           		while (playingNotes.size() > 0) {
 		            		currentSmallest = getSmallestPlayingDuration();
 				    		toStop = getNoteWithDuration(currentSmallest);
 	    				insertVarLen(dt + currentSmallest);
 		    			insertByte((byte) (0x80 | channel));
 	    				insertByte(toStop.getPitch());
 	    				insertByte(toStop.getVelocity());
+	    				subtractDurationFromPlayingNotes(currentSmallest);
 	    			    dt = 0;
 	    			}
 	        	insertVarLen(0);
@@ -809,12 +819,9 @@ public class MidiHandler extends Activity {
     
     public int writeMidiToFile(String path) {
     	createMidiData(false);
-    	FileOutputStream fos;
-        try {
-        	System.out.println("save path = " + path);
-        	fos = new FileOutputStream (path);
+    	System.out.println("save path = " + path);
+        try (FileOutputStream fos = new FileOutputStream (path)) {
             fos.write(midiData);
-        	fos.close();
         } catch (IOException e) {
         	e.printStackTrace();
     		exceptionMessage = e.toString();
@@ -842,7 +849,7 @@ public class MidiHandler extends Activity {
 		do {
 			tempPointer++; 
 		}
-    	while ((midiData[tempPointer] & 0x80) == 0x80);
+    	while ((midiData[tempPointer - 1] & 0x80) == 0x80);
     	byte toReturn[] = new byte[tempPointer - pointer];
     	for (int c=0; c<(tempPointer - pointer); c++) { 
     		toReturn[c] = midiData[pointer+c];

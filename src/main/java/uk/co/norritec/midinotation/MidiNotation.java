@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -507,7 +508,7 @@ public class MidiNotation extends Activity implements Runnable {
   		skbOptNoteSizeLandscape = new SeekBar(this);
   		skbOptNoteSizeLandscape.setMax(200);
   		skbOptNoteSizeLandscape.setOnSeekBarChangeListener(skbOptNoteSizeLandscapeChange);
-  		skbOptNoteSizeLandscape.setProgress(options.noteSizeLandscape);
+  		skbOptNoteSizeLandscape.setProgress(useful.fix2sCompliment(options.noteSizeLandscape));
   		
   		lloOptions.addView(skbOptNoteSizeLandscape);
   		
@@ -519,7 +520,7 @@ public class MidiNotation extends Activity implements Runnable {
   		skbOptNoteSizePortrait = new SeekBar(this);
   		skbOptNoteSizePortrait.setMax(200);
   		skbOptNoteSizePortrait.setOnSeekBarChangeListener(skbOptNoteSizePortraitChange);
-  		skbOptNoteSizePortrait.setProgress(options.noteSizePortrait);
+  		skbOptNoteSizePortrait.setProgress(useful.fix2sCompliment(options.noteSizePortrait));
   		
   		lloOptions.addView(skbOptNoteSizePortrait);
   		
@@ -533,6 +534,11 @@ public class MidiNotation extends Activity implements Runnable {
 	protected void onDestroy() {
 		super.onDestroy();
 		tracker.stopSession();
+		try {
+			if (client != null) client.close(); // also closes printwriter's stream
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
     
@@ -1268,8 +1274,8 @@ public class MidiNotation extends Activity implements Runnable {
 		System.out.println("Midi Notation - saving settings");
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);        
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("noteSizePortrait", options.noteSizePortrait);
-        editor.putInt("noteSizeLandscape", options.noteSizeLandscape);
+        editor.putInt("noteSizePortrait", useful.fix2sCompliment(options.noteSizePortrait));
+        editor.putInt("noteSizeLandscape", useful.fix2sCompliment(options.noteSizeLandscape));
         editor.putInt("textSize", options.textSize);        
         editor.commit();
 	}
@@ -1861,6 +1867,8 @@ public class MidiNotation extends Activity implements Runnable {
 	public void run() {
 		if(threadTask2>0){
 			if(threadTask2 == 10){
+				// Cleared before connecting, so score tasks started meanwhile take their own branch.
+				threadTask2 = -1;
 				try{
 					// A port that is not a number makes parseInt throw, which lands in the same
 					// catch as a failed connection.

@@ -117,7 +117,7 @@ public class Score {
 				toAdd.setTieBackwards(true);
 			}
 			//if last note in the series
-			if(remainingDuration==0){
+			if(remainingDuration<=0){
 				toAdd.setTieForwards(n.getTieForwards());
 				//add any remaining delta time to this note
 				toAdd.setDeltaTime(toAdd.getDeltaTime()+remainingDeltaTime);
@@ -233,8 +233,8 @@ public class Score {
 	public void setScoreName(byte[] data){
 		scoreName="";
 		for(int i=0;i<data.length;i++){
-			// Each byte becomes one char directly, with no charset decoding.
-			scoreName+=(char)(data[i]);
+			// Each byte becomes one char directly (0 to 255), with no charset decoding.
+			scoreName+=(char)(data[i] & 0xFF);
 		}
 		fileName=scoreName;
 	}

@@ -4,7 +4,7 @@ public class ScoreOptions {
 	public int sampleNoteDuration=500; //this is the time each sample note is allowed to sound for
 	public byte sampleNoteVelocity=127; //this is the velocity of sample notes
 	/**
-	 * These sizes are bytes, so they cannot exceed 127.
+	 * These sizes are bytes, read as 0 to 255 through useful.fix2sCompliment.
 	 */
 	public byte noteSizePortrait=70; //size of notes when in portrait view
 	public byte noteSizeLandscape=35; //size of notes when in landscape view

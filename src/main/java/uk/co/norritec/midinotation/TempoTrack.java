@@ -79,6 +79,7 @@ public class TempoTrack
         // order.
         metaEvents.addElement(new MetaEvent(dt - lastDt,
                 (byte) 81));
+        lastDt = dt;
     }
 
     /**
@@ -89,6 +90,7 @@ public class TempoTrack
         timeSigs.addElement(ti);
         metaEvents.addElement(new MetaEvent(dt - lastDt,
                 (byte) 88));
+        lastDt = dt;
     }
 
     /**
@@ -99,6 +101,7 @@ public class TempoTrack
         keySigs.addElement(ke);
         metaEvents.addElement(new MetaEvent(dt - lastDt,
                 (byte) 89));
+        lastDt = dt;
     }
 
     /**
@@ -481,8 +484,9 @@ public class TempoTrack
         }
         if (ticksPerBarRemainder > 0)
         {
+            // totalDT already holds the part bar, so it goes back to the start of that bar
             barNumber += ticksPerBarRemainder / ticksPerBar;
-            totalDT += ticksPerBarRemainder;
+            totalDT -= ticksPerBarRemainder;
         }
         if (dt > totalDT)
         {
@@ -708,6 +712,7 @@ public class TempoTrack
         loadedTimeSig = false;
         loadedTempo = false;
         loadedDTExceededZero = false;
+        lastDt = 0;
         metaEvents.removeAllElements();
         keySigs.removeAllElements();
         timeSigs.removeAllElements();

@@ -99,8 +99,12 @@ public class TimeSigEvent
         } else if (denominator == 3)
         {
             int ticksPerBeat = getTicksPerBeat(ticksPerCrotchet);
-            // For example, 6/8 at 480 ticks per crotchet is 2 × 720 = 1440.
-            return (numerator / 3) * ticksPerBeat;
+            // For example, 6/8 at 480 ticks per crotchet is 6 × 720 / 3 = 1440, and 7/8 is 1680.
+            return numerator * ticksPerBeat / 3;
+        } else if (denominator > 3)
+        {
+            // Sixteenths and shorter: 3/16 at 480 ticks per crotchet is 3 × 480 × 4 / 16 = 360.
+            return numerator * ticksPerCrotchet * 4 / getDenominator();
         } else
         {
             return numerator * getTicksPerBeat(ticksPerCrotchet);

@@ -158,6 +158,7 @@ public class Track {
 				}
 			}
 			System.out.println("size = " + notes.size() + " and i = " + i);
+			if (i < notes.size()) System.out.println("just changed note, duration= " + getNote(i).getDuration() + "dt = " + getNote(i).getDeltaTime() + "pitch = " + getNote(i).getPitch());
 			// The new note takes the remaining oldDt - newDt ticks. With oldDt 96 and newDt 24 the
 			// two parts still add to 96, so later notes keep their start ticks.
 			toInsert.setDeltaTime(oldDt - newDt);		//the second bit of the rest is also in i, as a note with correct dt etc.
@@ -337,7 +338,8 @@ public class Track {
 			notes.removeElementAt(index);
 			index++;
 		} else {
-			//no other rests need to be added so we just delete the note
+			//no other rests need to be added so we just delete the note, and the previous element takes its deltaTime
+			if (originalDeltaTime > 0) getNote(index - 1).setDeltaTime(getNote(index - 1).getDeltaTime() + originalDeltaTime);
 			notes.removeElementAt(index);
 		}
 
@@ -453,6 +455,8 @@ public class Track {
 		int originalDuration = getNote(index).getDuration();
 		int originalDeltaTime = getNote(index).getDeltaTime();
 		int toReturn = 0; //how much dt to add to the following note
+		int barStartDT = -currentBarTicks; //the track tick at which the bar starts, for insertNote
+		for (int n = 0; n < index; n++) barStartDT += getNote(n).getDeltaTime();
 
 		//find the start of the bar and how far earlier notes in the bar still sound
 		int searchdt = currentBarTicks;
@@ -508,7 +512,8 @@ public class Track {
 					if (maxDuration < 0) {
 						int positiveDur = 0 - maxDuration;
 						Note toInsert = new Note((byte) 0, (byte) 70, positiveDur, positiveDur);
-						insertNote(toInsert, getNote(searchIndex).getDeltaTime() + searchdt);
+						getNote(searchIndex).setDeltaTime(getNote(searchIndex).getDeltaTime() - positiveDur); //the rest takes the silent end of this span
+						insertNote(toInsert, barStartDT + getNote(searchIndex).getDeltaTime() + searchdt);
 					}
 					searchdt += getNote(searchIndex).getDeltaTime();
 					searchIndex++;
@@ -558,7 +563,8 @@ public class Track {
 					if (maxDuration < 0) {
 						int positiveDur = 0 - maxDuration;
 						Note toInsert = new Note((byte) 0, (byte) 70, positiveDur, positiveDur);
-						insertNote(toInsert, getNote(searchIndex).getDeltaTime() + searchdt);
+						getNote(searchIndex).setDeltaTime(getNote(searchIndex).getDeltaTime() - positiveDur); //the rest takes the silent end of this span
+						insertNote(toInsert, barStartDT + getNote(searchIndex).getDeltaTime() + searchdt);
 					}
 					searchdt += getNote(searchIndex).getDeltaTime();
 					searchIndex++;

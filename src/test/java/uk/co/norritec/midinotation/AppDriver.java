@@ -167,6 +167,24 @@ class AppDriver {
 		return f;
 	}
 
+	/** A type 1 MIDI file at 120 per crotchet with a tempo track and one track, each given as its bytes. */
+	static File rawMidiFile(File dir, String name, int[] tempoTrack, int[] track) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[]{'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 1, 0, 2, 0, 120});
+		for (int[] events : new int[][]{tempoTrack, track}) {
+			byte[] data = new byte[events.length];
+			for (int i = 0; i < events.length; i++) {
+				data[i] = (byte) events[i];
+			}
+			chunk(out, data);
+		}
+		File f = new File(dir, name);
+		FileOutputStream fos = new FileOutputStream(f);
+		fos.write(out.toByteArray());
+		fos.close();
+		return f;
+	}
+
 	private static void chunk(ByteArrayOutputStream out, byte[] data) throws IOException {
 		out.write(new byte[]{'M', 'T', 'r', 'k', 0, 0, (byte) (data.length >> 8), (byte) data.length});
 		out.write(data);

@@ -80,6 +80,7 @@ public class MenusTest {
 		assertFalse(played.contains("\u0091"));
 		AppDriver.menu(mn, R.id.play);
 		assertNull(mn.sc.mh.mp);
+		assertFalse(mn.sc.mh.isMediaPlaying());
 
 		//every track muted: a warning, and it still plays
 		AppDriver.menu(mn, R.id.tracks);
@@ -165,6 +166,46 @@ public class MenusTest {
 			assertEquals(expected[i * 2 + 1], t.getNote(i).getDuration());
 		}
 		assertEquals("[1:1(0) -- C major, 2:1(0) -- G minor]", mn.sc.tempoTrack.populateMetaEventList((byte) 0x59).toString());
+	}
+
+	@Test
+	public void heldNotesAndOtherMetaEventsLoadAndSaveWhole() throws Exception {
+		MidiNotation mn = AppDriver.start();
+		//a marker whose text byte has its top bit set; a held C with a short E over its start, the C outlasting the track
+		AppDriver.load(mn, AppDriver.rawMidiFile(tmp.getRoot(), "held.mid",
+				new int[]{0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20, 0, 0xFF, 0x58, 4, 4, 2, 24, 8, 0, 0xFF, 0x59, 2, 0, 0, 0, 0xFF, 6, 1, 0xE9, 0, 0xFF, 0x2F, 0},
+				new int[]{0, 0xC0, 0, 0, 0x90, 60, 100, 0, 0x90, 64, 100, 60, 0x80, 64, 0, 0x83, 0x24, 0x80, 60, 0, 0, 0xFF, 0x2F, 0}));
+		Track t = mn.sc.getTrack(0);
+		int held = 0, tick = 0, tiedAt = -1;
+		for (int i = 0; i < t.getSize(); i++) {
+			if (t.getNote(i).getPitch() == 60) {
+				held += t.getNote(i).getDuration();
+				tiedAt = t.getNote(i).getTieBackwards() ? tick : tiedAt;
+			}
+			tick += t.getNote(i).getDeltaTime();
+		}
+		assertEquals(480, held);
+		assertEquals(240, tiedAt);
+
+		//a chord still sounding when the track ends is stopped whole, each note at its end
+		t.getNotes().removeAllElements();
+		t.addNote(new Note((byte) 60, (byte) 100, 0, 480));
+		t.addNote(new Note((byte) 64, (byte) 100, 0, 480));
+		t.addNote(new Note((byte) 67, (byte) 100, 120, 480));
+		File out = new File(tmp.getRoot(), "held-out.mid");
+		assertEquals(0, mn.sc.mh.writeMidiToFile(out.getPath()));
+		String saved = new String(Files.readAllBytes(out.toPath()), "ISO-8859-1");
+		assertTrue(saved.contains("\u00FF\u0006\u0001\u00E9\u0000\u00FF\u002F"));
+		javax.sound.midi.Track track = javax.sound.midi.MidiSystem.getSequence(out).getTracks()[1];
+		int stopped = 0;
+		for (int i = 0; i < track.size(); i++) {
+			javax.sound.midi.MidiMessage m = track.get(i).getMessage();
+			if ((m.getStatus() & 0xF0) == 0x80) {
+				assertEquals(480, track.get(i).getTick());
+				stopped++;
+			}
+		}
+		assertEquals(3, stopped);
 	}
 
 	@Test
@@ -288,6 +329,10 @@ public class MenusTest {
 		assertEquals(65, again.sdc.topText);
 		assertEquals(30, again.options.noteSizeLandscape);
 		assertEquals(150, again.options.noteSizePortrait & 0xff);
+		assertEquals(150, again.getSharedPreferences(MidiNotation.PREFS_NAME, 0).getInt("noteSizePortrait", 0));
+		AppDriver.menu(again, R.id.options);
+		d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(150, AppDriver.findAll(d.getWindow().getDecorView(), SeekBar.class, new java.util.ArrayList<SeekBar>()).get(2).getProgress());
 	}
 
 	@Test

@@ -14,7 +14,11 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -137,11 +141,34 @@ public class MetaEventsTest {
 		AppDriver.press(mn, "Add new tempo");
 		fillAndOk(mn, "2", "2", "0", "80");
 		assertEquals("[1:1(0) -- 120bpm, 2:1(48) -- 60bpm, 2:2(0) -- 80bpm]", AppDriver.rows(mn).toString());
+		//a new event's bar is the highlighted one: quaver rests up to the start of bar 4
+		for (int i = 0; i < 24; i++) {
+			mn.sdc.moveHighlightedNoteRight();
+		}
 		openList(mn, 1);
 		AppDriver.press(mn, "Add new key signature");
+		assertEquals("4", AppDriver.findAll(mn, EditText.class).get(0).getText().toString());
 		AppDriver.findAll(mn, Spinner.class).get(0).setSelection(9);
 		fillAndOk(mn, "3");
 		assertEquals("[1:1(0) -- C major, 3:1(0) -- D major]", AppDriver.rows(mn).toString());
+	}
+
+	@Test
+	public void barsInEighthsHoldEveryQuaver() {
+		MidiNotation mn = AppDriver.start();
+		openList(mn, 0);
+		AppDriver.press(mn, "Add new time signature");
+		fillAndOk(mn, "2", "7", "8");
+		openList(mn, 1);
+		AppDriver.press(mn, "Add new key signature");
+		fillAndOk(mn, "3");
+		//a 4/4 bar of 480 ticks, then seven quavers of 60
+		assertEquals(900, mn.sc.dtAtEditME);
+		openList(mn, 0);
+		AppDriver.tapRow(mn, 1);
+		fillAndOk(mn, "2", "8");
+		openList(mn, 0);
+		assertEquals("[1:1(0) -- 4/4, 2:1(0) -- 2/8]", AppDriver.rows(mn).toString());
 	}
 
 	@Test
@@ -200,5 +227,38 @@ public class MetaEventsTest {
 		d.findViewById(R.id.btnConnect).performClick();
 		AppDriver.waitUntil(() -> d.findViewById(R.id.btnConnect).isEnabled());
 		assertTrue(status.getText().toString().startsWith("java.net.ConnectException"));
+	}
+
+	@Test
+	public void aScoreTaskRunsWhileTheLightsAreStillConnecting() throws Exception {
+		MidiNotation mn = AppDriver.start();
+		//a lights computer whose queue of unanswered connections is full, so connecting waits
+		ServerSocket lights = new ServerSocket(0, 1);
+		List<Socket> queued = new ArrayList<Socket>();
+		try {
+			while (queued.size() < 5) {
+				Socket s = new Socket();
+				queued.add(s);
+				s.connect(new InetSocketAddress("127.0.0.1", lights.getLocalPort()), 300);
+			}
+		} catch (SocketTimeoutException full) {
+			//the last one waits too
+		}
+		AppDriver.menu(mn, R.id.lights);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.etIP)).setText("127.0.0.1");
+		((EditText) d.findViewById(R.id.etPort)).setText("" + lights.getLocalPort());
+		d.findViewById(R.id.btnConnect).performClick();
+		Thread.sleep(300);
+		d.dismiss();
+
+		AppDriver.menu(mn, R.id.play);
+		AppDriver.waitForWorker();
+		assertTrue(mn.sc.mh.isMediaPlaying());
+		lights.close();
+		for (Socket s : queued) {
+			s.close();
+		}
+		AppDriver.waitUntil(() -> d.findViewById(R.id.btnConnect).isEnabled());
 	}
 }

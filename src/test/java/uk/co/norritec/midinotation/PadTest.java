@@ -143,6 +143,26 @@ public class PadTest {
 	}
 
 	@Test
+	public void restingANoteThatOverlapsTheNextFillsItsSilenceInItsOwnBar() throws Exception {
+		//bar 2: C 480-720, a short D 600-660 over it, then E from 720
+		MidiNotation mn = AppDriver.start();
+		AppDriver.load(mn, AppDriver.rawMidiFile(tmp.getRoot(), "over.mid",
+				new int[]{0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20, 0, 0xFF, 0x58, 4, 4, 2, 24, 8, 0, 0xFF, 0x2F, 0},
+				new int[]{0, 0xC0, 0, 0x83, 0x60, 0x90, 60, 100, 120, 0x90, 62, 100, 60, 0x80, 62, 0, 60, 0x80, 60, 0,
+						0, 0x90, 64, 100, 0x81, 0x70, 0x80, 64, 0, 0, 0xFF, 0x2F, 0}));
+		Track t = mn.sc.getTrack(0);
+		press(mn, "Right", "Right", "Note/Rest");
+		assertEquals(0, t.getNote(2).getPitch());
+		assertEquals(480, start(t, 2));
+		assertEquals(62, t.getNote(3).getPitch());
+		assertEquals(600, start(t, 3));
+		assertEquals(0, t.getNote(4).getPitch());
+		assertEquals(660, start(t, 4));
+		assertEquals(64, t.getNote(5).getPitch());
+		assertEquals(720, start(t, 5));
+	}
+
+	@Test
 	public void insertingAtTheStartOfARestPutsTheNoteThere() {
 		MidiNotation mn = AppDriver.start();
 		Track t = mn.sc.getTrack(0);
