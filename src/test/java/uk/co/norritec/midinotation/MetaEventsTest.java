@@ -255,6 +255,7 @@ public class MetaEventsTest {
 		AppDriver.menu(mn, R.id.play);
 		AppDriver.waitForWorker();
 		assertTrue(mn.sc.mh.isMediaPlaying());
+		AppDriver.menu(mn, R.id.play);
 		lights.close();
 		for (Socket s : queued) {
 			s.close();
