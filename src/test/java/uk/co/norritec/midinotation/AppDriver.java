@@ -36,6 +36,15 @@ class AppDriver {
 		return Robolectric.buildActivity(MidiNotation.class).setup().get();
 	}
 
+	/** The tick at which note index of t starts. */
+	static int startTick(Track t, int index) {
+		int tick = 0;
+		for (int i = 0; i < index; i++) {
+			tick += t.getNote(i).getDeltaTime();
+		}
+		return tick;
+	}
+
 	/** Runs the main looper until cond holds (worker threads post to it). */
 	static void waitUntil(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 10000;

@@ -11,14 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
 
-	private static int start(Track t, int index) {
-		int tick = 0;
-		for (int i = 0; i < index; i++) {
-			tick += t.getNote(i).getDeltaTime();
-		}
-		return tick;
-	}
-
 	@Test
 	public void aNoteSplitIntoDrawablePiecesKeepsItsTieAndTicks() {
 		Score sc = new Score();
@@ -57,13 +49,13 @@ public class ModelTest {
 		t.addNote(new Note((byte) 0, (byte) 100, 240, 240));
 		t.insertNote(new Note((byte) 62, (byte) 100, 0, 120), 240);
 		assertEquals(62, t.getNote(2).getPitch());
-		assertEquals(240, start(t, 2));
+		assertEquals(240, AppDriver.startTick(t, 2));
 
 		//the note deleted lies under the long first one, so the rest before it takes its ticks
 		t.getNote(0).setDuration(480);
 		t.addNote(new Note((byte) 64, (byte) 100, 120, 120));
 		t.deleteNote(2, 240);
 		assertEquals(64, t.getNote(2).getPitch());
-		assertEquals(360, start(t, 2));
+		assertEquals(360, AppDriver.startTick(t, 2));
 	}
 }

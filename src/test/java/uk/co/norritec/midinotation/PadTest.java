@@ -22,14 +22,6 @@ public class PadTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static int start(Track t, int index) {
-		int tick = 0;
-		for (int i = 0; i < index; i++) {
-			tick += t.getNote(i).getDeltaTime();
-		}
-		return tick;
-	}
-
 	private static void press(MidiNotation mn, String... buttons) {
 		for (String b : buttons) {
 			AppDriver.press(mn, b);
@@ -72,7 +64,7 @@ public class PadTest {
 	public void valueButtonsLengthenAndShortenKeepingLaterTicks() throws Exception {
 		MidiNotation mn = AppDriver.start();
 		Track t = mn.sc.getTrack(0);
-		int total = start(t, t.getSize());
+		int total = AppDriver.startTick(t, t.getSize());
 		press(mn, "Note/Rest", ">");
 		assertEquals(60, t.getNote(0).getPitch());
 		assertEquals(240, t.getNote(0).getDuration());
@@ -81,14 +73,14 @@ public class PadTest {
 		press(mn, "<", "<");
 		assertEquals(60, t.getNote(0).getDuration());
 		assertEquals(60, t.getNote(0).getDeltaTime());
-		assertEquals(total, start(t, t.getSize()));
+		assertEquals(total, AppDriver.startTick(t, t.getSize()));
 		press(mn, "<", "<", "<");
 		assertEquals(15, t.getNote(0).getDuration());
 		//on a rest they change the next note made
 		press(mn, "Right", ">", ">", ">", "Note/Rest");
 		assertEquals(60, t.getNote(1).getPitch());
 		assertEquals(480, t.getNote(1).getDuration());
-		assertEquals(total, start(t, t.getSize()));
+		assertEquals(total, AppDriver.startTick(t, t.getSize()));
 	}
 
 	@Test
@@ -98,7 +90,7 @@ public class PadTest {
 		press(mn, "Note/Rest", "Dot");
 		assertEquals(180, t.getNote(0).getDuration());
 		assertEquals(180, t.getNote(0).getDeltaTime());
-		assertEquals(180, start(t, 1));
+		assertEquals(180, AppDriver.startTick(t, 1));
 		press(mn, ">");
 		assertEquals(360, t.getNote(0).getDuration());
 		press(mn, "Dot");
@@ -134,12 +126,12 @@ public class PadTest {
 		Track t = mn.sc.getTrack(0);
 		press(mn, "Note/Rest");
 		assertEquals(0, t.getNote(0).getPitch());
-		assertEquals(120, start(t, 1));
+		assertEquals(120, AppDriver.startTick(t, 1));
 		press(mn, "Note/Rest");
 		assertEquals(60, t.getNote(0).getPitch());
 		assertEquals(120, t.getNote(0).getDuration());
 		assertEquals(62, t.getNote(1).getPitch());
-		assertEquals(120, start(t, 1));
+		assertEquals(120, AppDriver.startTick(t, 1));
 	}
 
 	@Test
@@ -153,13 +145,13 @@ public class PadTest {
 		Track t = mn.sc.getTrack(0);
 		press(mn, "Right", "Right", "Note/Rest");
 		assertEquals(0, t.getNote(2).getPitch());
-		assertEquals(480, start(t, 2));
+		assertEquals(480, AppDriver.startTick(t, 2));
 		assertEquals(62, t.getNote(3).getPitch());
-		assertEquals(600, start(t, 3));
+		assertEquals(600, AppDriver.startTick(t, 3));
 		assertEquals(0, t.getNote(4).getPitch());
-		assertEquals(660, start(t, 4));
+		assertEquals(660, AppDriver.startTick(t, 4));
 		assertEquals(64, t.getNote(5).getPitch());
-		assertEquals(720, start(t, 5));
+		assertEquals(720, AppDriver.startTick(t, 5));
 	}
 
 	@Test
@@ -169,9 +161,9 @@ public class PadTest {
 		press(mn, "Right", "Right", "Note/Rest");
 		assertEquals(0, t.getNote(1).getPitch());
 		assertEquals(60, t.getNote(2).getPitch());
-		assertEquals(120, start(t, 2));
+		assertEquals(120, AppDriver.startTick(t, 2));
 		assertEquals(120, t.getNote(2).getDeltaTime());
-		assertEquals(240, start(t, 3));
+		assertEquals(240, AppDriver.startTick(t, 3));
 	}
 
 	@Test
@@ -188,7 +180,7 @@ public class PadTest {
 		assertEquals(0, t.getNote(0).getDeltaTime());
 		assertEquals(61, t.getNote(0).getPitch());
 		assertEquals(60, t.getNote(1).getPitch());
-		assertEquals(120, start(t, 2));
+		assertEquals(120, AppDriver.startTick(t, 2));
 		press(mn, "Ins", "Left", "Up");
 		assertEquals(61, t.getNote(1).getPitch());
 	}
