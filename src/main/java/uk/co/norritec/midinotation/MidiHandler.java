@@ -94,14 +94,14 @@ public class MidiHandler extends Activity {
 		    				newNote.setTieBackwards(true);
 	    				}
 	    				tiedNotes.addElement(newNote);
-	    				((Note) tiedNotes.elementAt(tiedNotes.size()-1)).setDuration(currentNote.getDuration() - (ticksPerBeat - currentBeatTicks));
+	    				tiedNotes.elementAt(tiedNotes.size()-1).setDuration(currentNote.getDuration() - (ticksPerBeat - currentBeatTicks));
 	    				currentNote.setDuration(ticksPerBeat-currentBeatTicks);
 	    				oldDT = currentNote.getDeltaTime();
 	    				if (currentNote.getDeltaTime() > currentNote.getDuration()) {
 	    				    currentNote.setDeltaTime(currentNote.getDuration());
-	    				    ((Note) tiedNotes.elementAt(tiedNotes.size()-1)).setDeltaTime(oldDT - currentNote.getDeltaTime());
+	    				    tiedNotes.elementAt(tiedNotes.size()-1).setDeltaTime(oldDT - currentNote.getDeltaTime());
 	    			    }
-	    				else ((Note) tiedNotes.elementAt(tiedNotes.size()-1)).setDeltaTime(0);
+	    				else tiedNotes.elementAt(tiedNotes.size()-1).setDeltaTime(0);
 	    			}
 	    			if (currentNote.getPitch() > 0) {
 	    				Queue noteQueue = theScore.makeNoteDisplayable(currentNote);
@@ -168,7 +168,7 @@ public class MidiHandler extends Activity {
 	    				if (tiedNotes.size() > 1) {
 	    				}
 	    				for (int tiedNoteNum=0; tiedNoteNum<tiedNotes.size(); tiedNoteNum++) {
-	    					Note currentTiedNote = (Note) tiedNotes.elementAt(tiedNoteNum);
+	    					Note currentTiedNote = tiedNotes.elementAt(tiedNoteNum);
 	    					Note toInsert = new Note(currentTiedNote.getPitch(), currentTiedNote.getVelocity(), currentTiedNote.getDeltaTime(), currentTiedNote.getDuration());
 	    					if (toInsert.getPitch() != 0) toInsert.setTieBackwards(true);
 	    					if (toInsert.getDuration() > ticksPerBeat) {
@@ -195,7 +195,7 @@ public class MidiHandler extends Activity {
 	    		while (tiedNotes.size() > 0) {
 	    			int tt=1;
     				for (int tiedNoteNum=0; tiedNoteNum<tiedNotes.size(); tiedNoteNum++) {
-    					Note currentTiedNote = (Note) tiedNotes.elementAt(tiedNoteNum);
+    					Note currentTiedNote = tiedNotes.elementAt(tiedNoteNum);
     					Note toInsert = new Note(currentTiedNote.getPitch(), currentTiedNote.getVelocity(), currentTiedNote.getDeltaTime(), currentTiedNote.getDuration());
     					if (toInsert.getPitch() != 0) toInsert.setTieBackwards(true);
     					if (toInsert.getDuration() > ticksPerBar) {
@@ -385,7 +385,7 @@ public class MidiHandler extends Activity {
 			    	    }
 			    	    if ((eventType & (byte) 0xf0) == (byte) 128) {
 			    	    	// end note
-			    	    	byte b = midiData[pointer++];
+			    	    	pointer++; // skip the note-off velocity
 			    	    	Note removedNote = getNoteWithPitch(pitch);
 			    	    	if (removedNote != null) {
                                 int tempDuration = ((Note) track.getNotes().elementAt(removedNote.getDuration())).getDuration();
@@ -443,7 +443,7 @@ public class MidiHandler extends Activity {
     	// if there is a note in playingNotes with pitch p, remove it from playingNotes and return it. else return null
     	Note n;
     	for (int pos=0; pos<playingNotes.size(); pos++) {
-    		n = (Note) playingNotes.elementAt(pos);
+    		n = playingNotes.elementAt(pos);
     		if (n.getPitch() == p) {
     			playingNotes.removeElementAt(pos);
     			return n;
@@ -466,8 +466,7 @@ public class MidiHandler extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		int retVal = parseMidiData();
-		return retVal;
+		return parseMidiData();
 	}
 
     public int loadMidiFromFile(String path) {
@@ -488,8 +487,7 @@ public class MidiHandler extends Activity {
 			e.printStackTrace();
 			
 		}
-		int retVal = parseMidiData();
-		return retVal;
+		return parseMidiData();
 	}
 
     public void stop() {
@@ -555,8 +553,7 @@ public class MidiHandler extends Activity {
     	pointer+=4;
     	insertInt(0);
         insertTrackName(theScore.getScoreName());
-        TempoTrack tempoTrack;
-            tempoTrack = theScore.tempoTrack;
+        TempoTrack tempoTrack = theScore.tempoTrack;
         for (int ce=0; ce<tempoTrack.metaEvents.size(); ce++ ) {
     		//
     		// go through all meta events and add them to the tempo track
@@ -726,7 +723,7 @@ public class MidiHandler extends Activity {
     	int currentDuration;
     	int minRemainingDuration = 1000000;
     	for (int pos=0; pos < playingNotes.size(); pos++) {
-    		currentDuration = ((Note) playingNotes.elementAt(pos)).getDuration();
+    		currentDuration = playingNotes.elementAt(pos).getDuration();
     		if (currentDuration < minRemainingDuration) minRemainingDuration = currentDuration;
     	}
     	return minRemainingDuration;
@@ -736,7 +733,7 @@ public class MidiHandler extends Activity {
     	// if there is a note in playingNotes with duration d, remove it from playingNotes and return it. else return null
     	Note n;
     	for (int pos=0; pos<playingNotes.size(); pos++) {
-    		n = (Note) playingNotes.elementAt(pos);
+    		n = playingNotes.elementAt(pos);
     		if (n.getDuration() == d) {
     			playingNotes.removeElementAt(pos);
     			return n;
@@ -748,19 +745,19 @@ public class MidiHandler extends Activity {
     private void subtractDurationFromPlayingNotes(int d) {
     	int duration;
     	for (int pos=0; pos<playingNotes.size(); pos++) {
-    		duration = ((Note) playingNotes.elementAt(pos)).getDuration();
+    		duration = playingNotes.elementAt(pos).getDuration();
     		duration-=d;
-    		((Note) playingNotes.elementAt(pos)).setDuration(duration);
+    		playingNotes.elementAt(pos).setDuration(duration);
     	}
     }
     
     private void subtractDurationFromPlayingNotesNotTiedBack(int d) {
     	int duration;
     	for (int pos=0; pos<playingNotes.size(); pos++) {
-    		if (!((Note) playingNotes.elementAt(pos)).getTieBackwards()) {
-        		duration = ((Note) playingNotes.elementAt(pos)).getDuration();
+    		if (!playingNotes.elementAt(pos).getTieBackwards()) {
+        		duration = playingNotes.elementAt(pos).getDuration();
         		duration-=d;
-        		((Note) playingNotes.elementAt(pos)).setDuration(duration);
+        		playingNotes.elementAt(pos).setDuration(duration);
     		}
     	}
     }
