@@ -438,7 +438,6 @@ public class TempoTrack
         while (dtPointer < dt)
         {
             deltaTimeSinceLastEvent -= me.getDeltaTime();
-            int musicDT = me.getDeltaTime();
             totalDT += me.getDeltaTime();
             // Bars are counted only once the first time signature sets ticksPerBar. The remainder
             // carries a partial bar forward to the next delta.
@@ -497,7 +496,6 @@ public class TempoTrack
         while (dtPointer == dt)
         {
             deltaTimeSinceLastEvent = 0;
-            int musicDT = me.getDeltaTime();
             if (me.getEventType() == 81)
             {
                 tempoPointer++;
@@ -668,7 +666,6 @@ public class TempoTrack
             tsp = -1;
             ksp = -1;
             oep = -1;
-            mep = 0;
             mep = 0;
             // Counting entries up to and including num gives num's index in its own type vector.
             while (mep <= num)

@@ -40,7 +40,7 @@ public class TimeSigEvent
 
     public int getNumerator()
     {
-        return (int) numerator;
+        return numerator;
     }
 
     /**
