@@ -47,7 +47,7 @@ public class FileBrowser extends Activity implements AdapterView.OnItemClickList
 		//create layout manager and add a header label
         LinearLayout layout = new LinearLayout(this);
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         tvCurrentDir = new TextView(this);
         layout.addView(tvCurrentDir);
         
@@ -93,7 +93,7 @@ public class FileBrowser extends Activity implements AdapterView.OnItemClickList
         	
         // These preferences remember the last load directory, save directory and save file name
         // between runs. Each defaults to "/" or an empty name.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         if (currentMode == 0) {
         	browseTo(new File(settings.getString("loadPath", "/")));
@@ -196,7 +196,7 @@ public class FileBrowser extends Activity implements AdapterView.OnItemClickList
 		toReturn.putExtra("path", currentDirectory.getAbsolutePath().toString() + "/" + etxFileName.getText().toString());
 		setResult(RESULT_OK, toReturn);
     
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// The directory and name are stored, so the next save dialog opens there with this name.
 		editor.putString("savePath", currentDirectory.toString());
@@ -236,7 +236,7 @@ public class FileBrowser extends Activity implements AdapterView.OnItemClickList
 				toReturn.putExtra("path", aDirectory.getAbsolutePath());
 				setResult(RESULT_OK, toReturn);
 			
-	        	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	        	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	        	SharedPreferences.Editor editor = settings.edit();
 	        	// The parent directory is remembered so the next load starts beside this file.
 	        	editor.putString("loadPath", aDirectory.getParent());

@@ -74,7 +74,7 @@ public class MidiNotation extends Activity implements Runnable {
 	
 	final int DLG_options = 6;
 	final int DLG_lights = 20;
-	private int threadTask2 = 0;
+	private int lightsThreadTask = 0;
 	private String strError = "";
 	private ListView lvMenu;
 	private ScrollView scvSingleTrackMenu, scvOptions;
@@ -177,7 +177,7 @@ public class MidiNotation extends Activity implements Runnable {
         
         options = new ScoreOptions();
         
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // On first run the defaults are 25, 20 and 25; saveSettings writes these keys back on
         // pause.
         options.noteSizePortrait = (byte) settings.getInt("noteSizePortrait", 25);
@@ -751,9 +751,9 @@ public class MidiNotation extends Activity implements Runnable {
     /** This is called when the connect button is clicked to connect up to the lights computer... */
     public void btnConnectClicked(View v){
     	System.out.println("connect clicked...");
-    	// The button stays disabled until handler2 reports a failed connection.
+    	// The button stays disabled until lightsHandler reports a failed connection.
     	v.setEnabled(false);
-    	threadTask2 = 10;
+    	lightsThreadTask = 10;
     	Thread threadLights = new Thread(this);
     	threadLights.start();
     }
@@ -1049,7 +1049,7 @@ public class MidiNotation extends Activity implements Runnable {
             break;
          
             
-        case 6:  //options     
+        case DLG_options:  //options     
         	alert = new AlertDialog.Builder(this);
         	
         	alert.setTitle("Options");
@@ -1272,7 +1272,7 @@ public class MidiNotation extends Activity implements Runnable {
 	/** Saves the settings - this is called when the user pauses the app. */
 	private void saveSettings(){
 		System.out.println("Midi Notation - saving settings");
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);        
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);        
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("noteSizePortrait", useful.fix2sCompliment(options.noteSizePortrait));
         editor.putInt("noteSizeLandscape", useful.fix2sCompliment(options.noteSizeLandscape));
@@ -1757,7 +1757,7 @@ public class MidiNotation extends Activity implements Runnable {
     
 	
 	/** new Handler that is used to handle messages passed to the UI thread from the lights connection thread. */
-    private Handler handler2 = new Handler(){
+    private Handler lightsHandler = new Handler(){
         public void handleMessage(Message msg)
         {
         	if(msg.arg1 == 1){
@@ -1858,17 +1858,17 @@ public class MidiNotation extends Activity implements Runnable {
     
     
 	/**
-	 * Body of every worker thread this activity starts. If threadTask2 is above zero, the thread
+	 * Body of every worker thread this activity starts. If lightsThreadTask is above zero, the thread
 	 * makes the lights connection. Otherwise threadTask picks the score task that was set just
 	 * before the thread started. Every score task ends by sending arg1 0, which closes pgdWorking
 	 * even when the task's own reply does not.
 	 */
 	@Override
 	public void run() {
-		if(threadTask2>0){
-			if(threadTask2 == 10){
+		if(lightsThreadTask>0){
+			if(lightsThreadTask == 10){
 				// Cleared before connecting, so score tasks started meanwhile take their own branch.
-				threadTask2 = -1;
+				lightsThreadTask = -1;
 				try{
 					// A port that is not a number makes parseInt throw, which lands in the same
 					// catch as a failed connection.
@@ -1881,25 +1881,25 @@ public class MidiNotation extends Activity implements Runnable {
 	
 					Message msg = new Message();
 	                msg.arg1 = 2;
-	                // handler2 arg1 2 shows "Connected" and leaves the connect button disabled.
-	                handler2.sendMessage(msg);
+	                // lightsHandler arg1 2 shows "Connected" and leaves the connect button disabled.
+	                lightsHandler.sendMessage(msg);
 				}catch (Exception ex) {
 					strError = ex.toString();
 					System.out.println("error connecting2... " + ex);
 					
 					
 					Message msg = new Message();
-	                // handler2 arg1 1 shows strError and enables the connect button again for
+	                // lightsHandler arg1 1 shows strError and enables the connect button again for
 	                // another try.
 	                msg.arg1 = 1;
-	                handler2.sendMessage(msg);
+	                lightsHandler.sendMessage(msg);
 				}
 				
 			}
 			
 			// Set below zero so that threads started later for score tasks fall through to the
 			// threadTask branch.
-			threadTask2 = -1;
+			lightsThreadTask = -1;
 		}else{
 		
 	        if(threadTask == 0){   //transposing the current track...
@@ -2026,7 +2026,7 @@ public class MidiNotation extends Activity implements Runnable {
 	        	
 	        	// Kept because the score is rebuilt from the MIDI data below, after which the
 	        	// highlight is moved back.
-	        	int tempHntd = sdc.highlightedNoteTotalDeltaTime;
+	        	int oldHighlightedNoteTotalDeltaTime = sdc.highlightedNoteTotalDeltaTime;
 	        	
 	        	//rebuild the score from the midi data, then move the highlight back to where it was...
 	        	sc.mh.createMidiData(false);
@@ -2034,7 +2034,7 @@ public class MidiNotation extends Activity implements Runnable {
 	        	sdc.gotoStart();
 	        	// Steps right until the highlight reaches or passes the old delta time, so it
 	        	// lands on the first note at or after its old place.
-	        	while(sdc.highlightedNoteTotalDeltaTime < tempHntd){
+	        	while(sdc.highlightedNoteTotalDeltaTime < oldHighlightedNoteTotalDeltaTime){
 	        		sdc.moveHighlightedNoteRight();
 	        	}
 	        	
