@@ -120,6 +120,12 @@ class AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static void longPress(Activity a, int row) {
+		ListView lv = list(a);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static void menu(Activity a, int id) {
 		shadowOf(a).clickMenuItem(id);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -169,11 +175,7 @@ class AppDriver {
 			tr.write(new byte[]{0, (byte) 0xFF, 0x2F, 0});
 			chunk(out, tr.toByteArray());
 		}
-		File f = new File(dir, name);
-		FileOutputStream fos = new FileOutputStream(f);
-		fos.write(out.toByteArray());
-		fos.close();
-		return f;
+		return write(dir, name, out);
 	}
 
 	/** A type 1 MIDI file at 120 per crotchet with a tempo track and one track, each given as its bytes. */
@@ -187,6 +189,10 @@ class AppDriver {
 			}
 			chunk(out, data);
 		}
+		return write(dir, name, out);
+	}
+
+	private static File write(File dir, String name, ByteArrayOutputStream out) throws IOException {
 		File f = new File(dir, name);
 		FileOutputStream fos = new FileOutputStream(f);
 		fos.write(out.toByteArray());

@@ -56,18 +56,12 @@ public class MenusTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void longPress(MidiNotation mn, int row) {
-		ListView lv = AppDriver.list(mn);
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, row, row);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void playWritesTheScoreWithoutMutedNotesAndStopStops() throws Exception {
 		MidiNotation mn = AppDriver.start();
 		AppDriver.load(mn, AppDriver.midiFile(tmp.getRoot(), "p.mid", new int[]{60, 120}, new int[]{48, 240}));
 		AppDriver.menu(mn, R.id.tracks);
-		longPress(mn, 1);
+		AppDriver.longPress(mn, 1);
 		AppDriver.menu(mn, R.id.play);
 		AppDriver.waitForWorker();
 		assertTrue(mn.sc.mh.isMediaPlaying());
@@ -222,7 +216,7 @@ public class MenusTest {
 		}
 		assertTrue(explained);
 
-		longPress(mn, 0);
+		AppDriver.longPress(mn, 0);
 		assertTrue(mn.sc.getTrack(0).getMuted());
 		assertFalse(AppDriver.list(mn).isItemChecked(0));
 

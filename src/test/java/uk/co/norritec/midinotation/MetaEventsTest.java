@@ -3,13 +3,10 @@ package uk.co.norritec.midinotation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -51,9 +48,7 @@ public class MetaEventsTest {
 	}
 
 	private static void delete(MidiNotation mn, int row) {
-		ListView lv = AppDriver.list(mn);
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, row, row);
-		shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.longPress(mn, row);
 		if (row > 0) {
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			AppDriver.waitForWorker();
